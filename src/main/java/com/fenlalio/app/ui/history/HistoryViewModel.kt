@@ -1,0 +1,55 @@
+package com.fenlalio.app.ui.history
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.fenlalio.app.data.repo.QuizRepository
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+class HistoryViewModel(
+    private val quizRepository: QuizRepository,
+) : ViewModel() {
+
+    private val _state = MutableStateFlow(HistoryUiState())
+    val state: StateFlow<HistoryUiState> = _state.asStateFlow()
+
+    /** Load the first page when the screen is opened. */
+    fun open() {
+        // Reopening keeps entries already loaded instead of fetching the first page again.
+        if (_state.value.entries.isEmpty()) loadMore()
+    }
+
+    fun loadMore() {
+        viewModelScope.launch {
+            _state.value = _state.value.copy(isLoading = true)
+            // The offset is the number of entries already held, so each page continues where the
+            // last one ended.
+            val offset = _state.value.entries.size
+            // Keep this page size equal to the full-page check below.
+            val page = quizRepository.historyPage(50, offset)
+            // A full page means there may be more entries to load.
+            _state.value = HistoryUiState(
+                entries = _state.value.entries + page,
+                isLoading = false,
+                canLoadMore = page.size == 50,
+            )
+        }
+    }
+
+    /** Clears all answer history, then calls [onDone]. */
+    fun clearHistory(onDone: () -> Unit = {}) {
+        viewModelScope.launch {
+            quizRepository.clearHistory()
+            // The state is reset only after the repository finishes clearing, and onDone runs
+            // after that.
+            _state.value = HistoryUiState()
+            onDone()
+        }
+    }
+
+    fun reset() {
+        _state.value = HistoryUiState()
+    }
+}
