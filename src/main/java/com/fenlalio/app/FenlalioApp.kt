@@ -33,7 +33,7 @@ class FenlalioApp : Application() {
         // Reading quizRepository for the first time also builds the database.
         QuizRepository(
             dao = database.quizDao(),
-            bankSeeder = QuestionBankSeeder(context = this, database = database, dataStore = dataStore),
+            seeder = QuestionBankSeeder(context = this, db = database, dataStore = dataStore),
         )
     }
 

@@ -63,15 +63,15 @@ class MainActivity : ComponentActivity() {
                 }
 
                 QuizScreen(
-                    quizState = quizState,
+                    state = quizState,
                     categories = categories,
                     onAnswer = onAnswer,
                     onNext = onNext,
-                    onSetCategory = onCategory,
-                    onSetDifficulty = onDifficulty,
+                    onCategoryChange = onCategory,
+                    onDifficultyChange = onDifficulty,
                     onResetFilters = onResetFilters,
                     onClearHistory = onClearHistory,
-                    onShowHistory = onShowHistory,
+                    onOpenHistory = onShowHistory,
                 )
 
                 // Lambdas remembered in this branch are dropped when the sheet hides and rebuilt
@@ -90,10 +90,10 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                     HistorySheet(
-                        historyState = historyState,
-                        onClose = onClose,
+                        state = historyState,
+                        onDismiss = onClose,
                         onLoadMore = onLoadMore,
-                        onClearAll = onClearAll,
+                        onClearHistory = onClearAll,
                     )
                 }
             }

@@ -30,13 +30,17 @@ interface QuizDao {
     @Query("SELECT DISTINCT category FROM question ORDER BY category")
     fun observeCategories(): Flow<List<String>>
 
-    @Query("SELECT COUNT(*) FROM question WHERE category = :category AND difficulty = :difficulty")
-    suspend fun countMatching(category: String, difficulty: String): Int
+    @Query(
+        "SELECT COUNT(*) FROM question WHERE (:category IS NULL OR category = :category) " +
+            "AND (:difficulty IS NULL OR difficulty = :difficulty COLLATE NOCASE)",
+    )
+    suspend fun countMatching(category: String?, difficulty: String?): Int
 
     @Query(
         """
         SELECT COUNT(*) FROM question q
-        WHERE q.category = :category AND q.difficulty = :difficulty
+        WHERE (:category IS NULL OR q.category = :category)
+          AND (:difficulty IS NULL OR q.difficulty = :difficulty COLLATE NOCASE)
           AND NOT EXISTS (SELECT 1 FROM answer_record a WHERE a.questionId = q.id)
         """,
     )
@@ -44,13 +48,14 @@ interface QuizDao {
      * Counts questions in the filter with no answer_record row; any single answer, right or wrong,
      * marks a question seen.
      */
-    suspend fun countUnseenMatching(category: String, difficulty: String): Int
+    suspend fun countUnseenMatching(category: String?, difficulty: String?): Int
 
     /** Up to [limit] questions matching the filter that have never been answered. */
     @Query(
         """
         SELECT * FROM question q
-        WHERE q.category = :category AND q.difficulty = :difficulty
+        WHERE (:category IS NULL OR q.category = :category)
+          AND (:difficulty IS NULL OR q.difficulty = :difficulty COLLATE NOCASE)
           AND NOT EXISTS (SELECT 1 FROM answer_record a WHERE a.questionId = q.id)
         ORDER BY RANDOM()
         LIMIT :limit
@@ -60,7 +65,7 @@ interface QuizDao {
      * Returns fewer than limit rows when unseen questions run short, and an empty list once all
      * are answered.
      */
-    suspend fun sampleUnseen(category: String, difficulty: String, limit: Int): List<QuestionEntity>
+    suspend fun sampleUnseen(category: String?, difficulty: String?, limit: Int): List<QuestionEntity>
 
     // ---- answer history ---------------------------------------------------
 

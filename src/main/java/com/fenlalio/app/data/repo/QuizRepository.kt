@@ -62,7 +62,7 @@ class QuizRepository(
         // Answered is derived rather than counted: 120 matching and 45 unseen gives 75 answered.
         // Both counts take the same category and difficulty, so the two figures describe the same
         // set.
-        return BankProgress(answered = total - unseen, total = total)
+        return BankProgress(seen = total - unseen, total = total)
     }
 
     /** Stores one answer; the row id is left to its default. */

@@ -15,7 +15,7 @@ import com.fenlalio.app.domain.Question
  */
 fun QuestionEntity.toDomain() = Question(
     id = id,
-    question = question,
+    text = question,
     choices = choices,
     correctIndex = correctIndex,
     category = category,
@@ -28,7 +28,7 @@ fun QuestionEntity.toDomain() = Question(
  * Same MEDIUM fallback as questions, so history shows the difficulty quizzes used.
  */
 fun HistoryRow.toDomain() = HistoryEntry(
-    answer = AnswerRecord(
+    record = AnswerRecord(
         questionId = questionId,
         pickedIndex = pickedIndex,
         wasCorrect = correct,

@@ -216,7 +216,7 @@ private fun HistoryItem(entry: HistoryEntry) {
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                CategoryBadge(category = entry.category)
+                CategoryBadge(text = entry.category)
                 DifficultyBadge(difficulty = entry.difficulty)
             }
         }

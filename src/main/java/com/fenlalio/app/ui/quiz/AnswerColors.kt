@@ -3,7 +3,7 @@ package com.fenlalio.app.ui.quiz
 import androidx.compose.ui.graphics.Color
 
 /** Border / fill / letter‑badge colors for an answer. */
-private data class AnswerColors(
+internal data class AnswerColors(
     val border: Color,
     val fill: Color,
     val letterBg: Color,

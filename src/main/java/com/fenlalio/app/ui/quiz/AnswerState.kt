@@ -1,6 +1,4 @@
 package com.fenlalio.app.ui.quiz
 
-/**
- * Private top-level, so this enum is visible only within this file.
- */
-private enum class AnswerState { Idle, Correct, Wrong, Dimmed }
+/** How an answer row shows: before a pick, or after it as right, wrong or dimmed. */
+internal enum class AnswerState { Idle, Correct, Wrong, Dimmed }

@@ -48,7 +48,7 @@ class QuizViewModel(
             try {
                 quizRepository.initialize()
                 // Saved filters are read once at start; later changes arrive through the setters.
-                val filters = settingsRepository.getFilters().first()
+                val filters = settingsRepository.filters.first()
                 loadNext(filters, resetScore = true)
             } catch (error: IOException) {
                 _state.value = QuizUiState.Error(
@@ -66,7 +66,7 @@ class QuizViewModel(
         score = score.withAnswer(isCorrect)
         _state.value = ready.copy(
             score = score,
-            selectedIndex = index,
+            pickedIndex = index,
         )
         // The score and selection are shown before the answer is stored, so the UI does not wait
         // on the repository.
@@ -74,9 +74,9 @@ class QuizViewModel(
             quizRepository.recordAnswer(
                 AnswerRecord(
                     questionId = ready.question.id,
-                    selectedIndex = index,
-                    isCorrect = isCorrect,
-                    answeredAt = System.currentTimeMillis(),
+                    pickedIndex = index,
+                    wasCorrect = isCorrect,
+                    answeredAtEpochMs = System.currentTimeMillis(),
                 ),
             )
             // Runs only after recordAnswer returns, so the progress it reads includes this answer.
@@ -160,7 +160,7 @@ class QuizViewModel(
                 filters = filters,
                 progress = progress,
                 score = score,
-                remaining = quizRepository.progress(QuizFilters()).remaining,
+                remainingOverall = quizRepository.progress(QuizFilters()).remaining,
             )
         } else {
             val progress = quizRepository.progress(filters)

@@ -1,11 +1,13 @@
 package com.fenlalio.app.ui.theme
 
 import android.app.Activity
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalView
@@ -15,48 +17,48 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 
-val Bg            = Color(0xFF08090A)
+val bg            = Color(0xFF08090A)
 val SurfaceDark   = Color(0xFF131519)
 val SurfaceHover  = Color(0xFF1A1D23)
-val BorderCol     = Color(0xFF23262C)
+val borderCol     = Color(0xFF23262C)
 val TextPrimary   = Color(0xFFF7F8F8)
-val TextDim       = Color(0xFF8A8F98)
+val textDim       = Color(0xFF8A8F98)
 
-val PrimaryAccent = Color(0xFF5E6AD2)
+val primaryAccent = Color(0xFF5E6AD2)
 /**
  * The top byte is alpha: 0x24 is 36/255, about 14% of the accent. The other Soft colours use 0x1F
  * (about 12%) and 0x1A (about 10%).
  */
-val PrimarySoft   = Color(0x245E6AD2)
+val primarySoft   = Color(0x245E6AD2)
 
-val CorrectGreen  = Color(0xFF4CB782)
-val CorrectSoft   = Color(0x1F4CB782)
-val WrongRed      = Color(0xFFEB5757)
-val WrongSoft     = Color(0x1AEB5757)
+val correctGreen  = Color(0xFF4CB782)
+val correctSoft   = Color(0x1F4CB782)
+val wrongRed      = Color(0xFFEB5757)
+val wrongSoft     = Color(0x1AEB5757)
 
-val AmberMedium   = Color(0xFFF5B542)
-val AmberSoft     = Color(0x1FF5B542)
+val amberMedium   = Color(0xFFF5B542)
+val amberSoft     = Color(0x1FF5B542)
 
 private val DarkColors = darkColorScheme(
-    primary              = PrimaryAccent,
+    primary              = primaryAccent,
     onPrimary            = Color.White,
-    secondaryContainer   = PrimarySoft,
+    secondaryContainer   = primarySoft,
     onSecondaryContainer = Color(0xFF9BA4EC),
-    background           = Bg,
+    background           = bg,
     onBackground         = TextPrimary,
     surface              = SurfaceDark,
     onSurface            = TextPrimary,
     surfaceVariant       = SurfaceHover,
-    onSurfaceVariant      = TextDim,
-    error                = WrongRed,
-    outline              = BorderCol,
+    onSurfaceVariant      = textDim,
+    error                = wrongRed,
+    outline              = borderCol,
 )
 
 /**
  * Only primary is set; every other role keeps the Material light defaults.
  */
 private val LightColors = lightColorScheme(
-    primary              = PrimaryAccent,
+    primary              = primaryAccent,
 )
 
 private val QuizTypography = Typography(
@@ -95,6 +97,7 @@ fun FenlalioTheme(
     MaterialTheme(
         colorScheme = colors,
         typography  = QuizTypography,
-        content     = content,
+        // Texts without a colour of their own, such as the title, read light on the dark background.
+        content     = { CompositionLocalProvider(LocalContentColor provides colors.onBackground, content) },
     )
 }

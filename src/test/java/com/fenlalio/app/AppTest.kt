@@ -1,0 +1,78 @@
+package com.fenlalio.app
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.fenlalio.app.data.db.QuestionEntity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Starts MainActivity as Android does and taps through it; each test has a fresh app. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+abstract class AppTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    val app: FenlalioApp get() = ApplicationProvider.getApplicationContext()
+    val dao get() = app.database.quizDao()
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    /** (Re)starts MainActivity and waits until it shows a question or a card. */
+    fun start() {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitUntil(10_000) {
+            listOf("unseen", "Reset filters", "Something went wrong").any { text ->
+                rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+    }
+
+    @After
+    fun closeActivity() {
+        scenario?.close()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** The bank question on screen; call it before the question is answered. */
+    fun shownQuestion(): QuestionEntity =
+        runBlocking { dao.sampleUnseen(null, null, 100) }.single { shows(it.question) }
+
+    /** Taps the right or a wrong choice, and waits until the answer is stored. */
+    fun answer(correct: Boolean): QuestionEntity {
+        val question = shownQuestion()
+        val answers = runBlocking { dao.countAnswers() }
+        val index = if (correct) question.correctIndex else (question.correctIndex + 1) % 4
+        rule.onNodeWithText(question.choices[index]).performScrollTo().performClick()
+        rule.waitUntil(10_000) { runBlocking { dao.countAnswers() } == answers + 1 }
+        return question
+    }
+
+    /** Opens a filter dropdown by the text it shows and picks an option. */
+    fun choose(dropdown: String, option: String) {
+        rule.onNodeWithText(dropdown).performClick()
+        rule.onNode(hasText(option) and hasAnyAncestor(isPopup())).performClick()
+        // The dropdown shows the choice once the filtered question or card has loaded.
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasText(option) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+}
