@@ -1,5 +1,6 @@
 package com.fenlalio.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -35,44 +36,52 @@ abstract class AppTest {
         scenario?.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(10_000) {
-            listOf("unseen", "Reset filters", "Something went wrong").any { text ->
-                rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-            }
+            listOf("unseen", "Reset filters", "Something went wrong").any { shows(it, substring = true) }
         }
     }
 
     @After
-    fun closeActivity() {
+    fun close() {
         scenario?.close()
+        app.database.close()
     }
 
-    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) { shows(text, substring) }
+
+    fun shows(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** The bank question on screen; call it before the question is answered. */
     fun shownQuestion(): QuestionEntity =
         runBlocking { dao.sampleUnseen(null, null, 100) }.single { shows(it.question) }
 
-    /** Taps the right or a wrong choice, and waits until the answer is stored. */
+    fun unseen(): String =
+        rule.onNode(hasText("unseen", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+
+    /** Taps the right or a wrong choice, and waits until the stored answer shows in "N of M unseen". */
     fun answer(correct: Boolean): QuestionEntity {
         val question = shownQuestion()
-        val answers = runBlocking { dao.countAnswers() }
+        val before = unseen()
         val index = if (correct) question.correctIndex else (question.correctIndex + 1) % 4
         rule.onNodeWithText(question.choices[index]).performScrollTo().performClick()
-        rule.waitUntil(10_000) { runBlocking { dao.countAnswers() } == answers + 1 }
+        rule.waitUntil(10_000) { unseen() != before }
         return question
+    }
+
+    /** Taps Next and waits for the next question or the results card. */
+    fun next() {
+        rule.onNodeWithText("Next").performScrollTo().performClick()
+        rule.waitUntil(10_000) { !shows("Next") && (shows("unseen", true) || shows("Reset filters")) }
     }
 
     /** Opens a filter dropdown by the text it shows and picks an option. */
     fun choose(dropdown: String, option: String) {
-        rule.onNodeWithText(dropdown).performClick()
+        rule.onNode(hasText(dropdown) and hasClickAction()).performClick()
         rule.onNode(hasText(option) and hasAnyAncestor(isPopup())).performClick()
         // The dropdown shows the choice once the filtered question or card has loaded.
         rule.waitUntil(10_000) {
-            rule.onAllNodes(hasText(option) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
+            rule.onAllNodes(hasText(option) and hasClickAction() and !hasAnyAncestor(isPopup()))
+                .fetchSemanticsNodes().isNotEmpty() && (shows("Reset filters") || shows("unseen", true))
         }
     }
 }
