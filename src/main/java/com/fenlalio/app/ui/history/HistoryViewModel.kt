@@ -17,8 +17,9 @@ class HistoryViewModel(
 
     /** Load the first page when the screen is opened. */
     fun open() {
-        // Reopening keeps entries already loaded instead of fetching the first page again.
-        if (_state.value.entries.isEmpty()) loadMore()
+        // Each opening starts again from the first page, so answers given since the last one show.
+        reset()
+        loadMore()
     }
 
     fun loadMore() {
