@@ -35,9 +35,7 @@ abstract class AppTest {
     fun start() {
         scenario?.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(10_000) {
-            listOf("unseen", "Reset filters", "Something went wrong").any { shows(it, substring = true) }
-        }
+        rule.waitUntil(10_000) { loaded() || shows("Something went wrong", substring = true) }
     }
 
     @After
@@ -50,6 +48,9 @@ abstract class AppTest {
 
     fun shows(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** A question or the results card is on screen. */
+    private fun loaded() = shows("unseen", substring = true) || shows("Reset filters")
 
     /** The bank question on screen; call it before the question is answered. */
     fun shownQuestion(): QuestionEntity =
@@ -71,7 +72,7 @@ abstract class AppTest {
     /** Taps Next and waits for the next question or the results card. */
     fun next() {
         rule.onNodeWithText("Next").performScrollTo().performClick()
-        rule.waitUntil(10_000) { !shows("Next") && (shows("unseen", true) || shows("Reset filters")) }
+        rule.waitUntil(10_000) { !shows("Next") && loaded() }
     }
 
     /** Opens a filter dropdown by the text it shows and picks an option. */
@@ -81,7 +82,7 @@ abstract class AppTest {
         // The dropdown shows the choice once the filtered question or card has loaded.
         rule.waitUntil(10_000) {
             rule.onAllNodes(hasText(option) and hasClickAction() and !hasAnyAncestor(isPopup()))
-                .fetchSemanticsNodes().isNotEmpty() && (shows("Reset filters") || shows("unseen", true))
+                .fetchSemanticsNodes().isNotEmpty() && loaded()
         }
     }
 }

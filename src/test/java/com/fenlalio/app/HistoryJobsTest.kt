@@ -31,9 +31,11 @@ class HistoryJobsTest : AppTest() {
 
     private fun inSheet(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
+    private fun waitUntilSheetCloses() = rule.waitUntil(10_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+
     private fun closeHistory() {
         Espresso.pressBack()
-        rule.waitUntil(10_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        waitUntilSheetCloses()
     }
 
     private fun sheetClear() = rule.onNode(hasText("Clear") and hasAnySibling(hasText("History")))
@@ -104,7 +106,7 @@ class HistoryJobsTest : AppTest() {
         waitFor("Clear History")
         rule.onNode(hasText("Clear") and hasAnySibling(hasText("Keep"))).performClick()
         waitFor("14 of 14 unseen")
-        rule.waitUntil(10_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        waitUntilSheetCloses()
         assertFalse(shows("You answered", substring = true))
         assertEquals(0, runBlocking { dao.countAnswers() })
     }
