@@ -78,6 +78,13 @@ class HistoryJobsTest : AppTest() {
         start()
         lateinit var history: HistoryViewModel
         scenario!!.onActivity { history = ViewModelProvider(it, AppViewModelFactory(app))[HistoryViewModel::class.java] }
+        // Opening asks for page one, and the sheet's loading item asks again while it is in flight.
+        history.open()
+        history.loadMore()
+        rule.waitUntil(10_000) { rule.waitForIdle(); !history.state.value.isLoading }
+        Thread.sleep(300)
+        rule.waitForIdle()
+        assertEquals((1_109L downTo 1_060L).toList(), history.state.value.entries.map { it.record.answeredAtEpochMs })
         openHistory(until = "You answered")
         repeat(3) {
             rule.waitUntil(10_000) { !history.state.value.isLoading }

@@ -3,6 +3,15 @@ package com.fenlalio.app
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.preferencesDataStoreFile
+import com.fenlalio.app.data.bank.QuestionBankSeeder
+import com.fenlalio.app.data.db.QuizDao
+import com.fenlalio.app.data.repo.QuizRepository
+import com.fenlalio.app.data.repo.SettingsRepository
+import com.fenlalio.app.ui.quiz.QuizUiState
+import com.fenlalio.app.ui.quiz.QuizViewModel
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +51,34 @@ class QuizJobsTest : AppTest() {
             next()
         }
         rule.onNodeWithText("You've answered everything here!").assertExists()
+    }
+
+    @Test
+    fun progressOfAnAnswerReadAfterNextKeepsTheNewQuestion() {
+        start()
+        // The answer's unseen count waits at the gate until Next has brought the new question.
+        var gate: CompletableDeferred<Unit>? = null
+        var released = false
+        val gatedDao = object : QuizDao by dao {
+            override suspend fun countUnseenMatching(category: String?, difficulty: String?): Int {
+                val held = gate?.also { gate = null } ?: return dao.countUnseenMatching(category, difficulty)
+                held.await()
+                return dao.countUnseenMatching(category, difficulty).also { released = true }
+            }
+        }
+        val store = PreferenceDataStoreFactory.create { app.preferencesDataStoreFile("gated") }
+        val quiz = QuizViewModel(QuizRepository(gatedDao, QuestionBankSeeder(app, app.database, store)), SettingsRepository(store))
+        rule.waitUntil(10_000) { rule.waitForIdle(); quiz.state.value is QuizUiState.QuestionReady }
+
+        val held = CompletableDeferred<Unit>().also { gate = it }
+        quiz.answer(0)
+        rule.waitUntil(10_000) { rule.waitForIdle(); gate == null }
+        quiz.next()
+        rule.waitUntil(10_000) { rule.waitForIdle(); (quiz.state.value as? QuizUiState.QuestionReady)?.answered == false }
+        val shown = quiz.state.value
+        held.complete(Unit)
+        rule.waitUntil(10_000) { rule.waitForIdle(); released }
+        assertEquals(shown, quiz.state.value)
     }
 
     @Test

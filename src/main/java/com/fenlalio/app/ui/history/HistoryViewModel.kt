@@ -3,6 +3,7 @@ package com.fenlalio.app.ui.history
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fenlalio.app.data.repo.QuizRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -15,6 +16,8 @@ class HistoryViewModel(
     private val _state = MutableStateFlow(HistoryUiState())
     val state: StateFlow<HistoryUiState> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     /** Load the first page when the screen is opened. */
     fun open() {
         // Each opening starts again from the first page, so answers given since the last one show.
@@ -23,7 +26,9 @@ class HistoryViewModel(
     }
 
     fun loadMore() {
-        viewModelScope.launch {
+        // One page at a time: a second request while one is in flight would read the same offset.
+        if (loadJob?.isActive == true) return
+        loadJob = viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true)
             // The offset is the number of entries already held, so each page continues where the
             // last one ended.
@@ -41,6 +46,7 @@ class HistoryViewModel(
 
     /** Clears all answer history, then calls [onDone]. */
     fun clearHistory(onDone: () -> Unit = {}) {
+        loadJob?.cancel()
         viewModelScope.launch {
             quizRepository.clearHistory()
             // The state is reset only after the repository finishes clearing, and onDone runs
@@ -51,6 +57,8 @@ class HistoryViewModel(
     }
 
     fun reset() {
+        // A page still in flight belongs to the old list and is dropped.
+        loadJob?.cancel()
         _state.value = HistoryUiState()
     }
 }

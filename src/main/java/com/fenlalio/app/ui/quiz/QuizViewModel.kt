@@ -136,11 +136,11 @@ class QuizViewModel(
     }
 
     private suspend fun refreshProgress() {
-        // Returns while a load is in progress; if the user has moved on, the progress is computed
-        // for whichever question is showing now.
+        // Returns while a load is in progress; if the user has moved on meanwhile, the question now
+        // showing keeps its own progress.
         val ready = _state.value as? QuizUiState.QuestionReady ?: return
         val progress = quizRepository.progress(ready.filters)
-        _state.value = ready.copy(progress = progress)
+        _state.compareAndSet(ready, ready.copy(progress = progress))
     }
 
     private suspend fun loadNext(filters: QuizFilters, resetScore: Boolean) {
