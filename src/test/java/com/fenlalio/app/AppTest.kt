@@ -46,6 +46,9 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) { shows(text, substring) }
 
+    /** Waits for a state that no screen node shows; the main thread runs its coroutines between checks. */
+    fun waitForState(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
+
     fun shows(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 

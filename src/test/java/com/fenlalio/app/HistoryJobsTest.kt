@@ -81,13 +81,13 @@ class HistoryJobsTest : AppTest() {
         // Opening asks for page one, and the sheet's loading item asks again while it is in flight.
         history.open()
         history.loadMore()
-        rule.waitUntil(10_000) { rule.waitForIdle(); !history.state.value.isLoading }
+        waitForState { !history.state.value.isLoading }
         Thread.sleep(300)
         rule.waitForIdle()
         assertEquals((1_109L downTo 1_060L).toList(), history.state.value.entries.map { it.record.answeredAtEpochMs })
         openHistory(until = "You answered")
         repeat(3) {
-            rule.waitUntil(10_000) { !history.state.value.isLoading }
+            waitForState { !history.state.value.isLoading }
             // Scrolling to the end of the list brings its loading item, which asks for the next page.
             if (history.state.value.canLoadMore) {
                 rule.onNode(hasScrollAction() and hasAnyAncestor(isDialog())).performScrollToIndex(history.state.value.entries.size)

@@ -61,23 +61,23 @@ class QuizJobsTest : AppTest() {
         var released = false
         val gatedDao = object : QuizDao by dao {
             override suspend fun countUnseenMatching(category: String?, difficulty: String?): Int {
-                val held = gate?.also { gate = null } ?: return dao.countUnseenMatching(category, difficulty)
-                held.await()
+                val waiting = gate?.also { gate = null } ?: return dao.countUnseenMatching(category, difficulty)
+                waiting.await()
                 return dao.countUnseenMatching(category, difficulty).also { released = true }
             }
         }
         val store = PreferenceDataStoreFactory.create { app.preferencesDataStoreFile("gated") }
         val quiz = QuizViewModel(QuizRepository(gatedDao, QuestionBankSeeder(app, app.database, store)), SettingsRepository(store))
-        rule.waitUntil(10_000) { rule.waitForIdle(); quiz.state.value is QuizUiState.QuestionReady }
+        waitForState { quiz.state.value is QuizUiState.QuestionReady }
 
         val held = CompletableDeferred<Unit>().also { gate = it }
         quiz.answer(0)
-        rule.waitUntil(10_000) { rule.waitForIdle(); gate == null }
+        waitForState { gate == null }
         quiz.next()
-        rule.waitUntil(10_000) { rule.waitForIdle(); (quiz.state.value as? QuizUiState.QuestionReady)?.answered == false }
+        waitForState { (quiz.state.value as? QuizUiState.QuestionReady)?.answered == false }
         val shown = quiz.state.value
         held.complete(Unit)
-        rule.waitUntil(10_000) { rule.waitForIdle(); released }
+        waitForState { released }
         assertEquals(shown, quiz.state.value)
     }
 
