@@ -33,13 +33,12 @@ class HistoryViewModel(
             // The offset is the number of entries already held, so each page continues where the
             // last one ended.
             val offset = _state.value.entries.size
-            // Keep this page size equal to the full-page check below.
-            val page = quizRepository.historyPage(50, offset)
+            val page = quizRepository.historyPage(QuizRepository.HISTORY_PAGE_SIZE, offset)
             // A full page means there may be more entries to load.
             _state.value = HistoryUiState(
                 entries = _state.value.entries + page,
                 isLoading = false,
-                canLoadMore = page.size == 50,
+                canLoadMore = page.size == QuizRepository.HISTORY_PAGE_SIZE,
             )
         }
     }
