@@ -1,7 +1,5 @@
 package com.fenlalio.app.domain
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Progress through a question bank: how many questions have been seen out of the total.
  */

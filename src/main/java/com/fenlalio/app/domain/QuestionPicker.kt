@@ -1,7 +1,6 @@
 package com.fenlalio.app.domain
 
 import kotlin.random.Random
-import kotlin.ranges.coerceAtMost
 
 /**
  * Picks the next question to ask: uniformly random over the questions not yet served.

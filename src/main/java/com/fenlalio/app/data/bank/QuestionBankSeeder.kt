@@ -16,7 +16,6 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.security.DigestInputStream
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 /**
  * Loads questions.json from assets into Room and records the asset's SHA-256.

@@ -56,8 +56,6 @@ import com.fenlalio.app.ui.theme.textDim
 import com.fenlalio.app.ui.theme.wrongRed
 import com.fenlalio.app.ui.theme.wrongSoft
 
-import kotlin.ranges.coerceIn
-
 @Composable
 fun QuizScreen(
     state: QuizUiState,
@@ -73,7 +71,7 @@ fun QuizScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(com.fenlalio.app.ui.theme.bg)
+            .background(bg)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp)
     ) {
