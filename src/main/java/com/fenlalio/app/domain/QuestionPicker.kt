@@ -9,14 +9,14 @@ object QuestionPicker {
     const val POOL_SAMPLE_SIZE = 20
 
     /**
-     * A random question whose id is not in [servedLedger], or null if every question has been served.
+     * A random question whose id is not in [servedIds], or null if every question has been served.
      */
     fun pickUnseen(
         bank: List<Question>,
-        servedLedger: Set<String>,
+        servedIds: Set<String>,
         random: Random = Random.Default,
     ): Question? = bank.asSequence()
-        .filter { it.id !in servedLedger }
+        .filter { it.id !in servedIds }
         .toList()
         .takeIf { it.isNotEmpty() }
         ?.random(random)
