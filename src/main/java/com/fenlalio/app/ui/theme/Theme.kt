@@ -18,10 +18,10 @@ import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 
 val bg            = Color(0xFF08090A)
-val SurfaceDark   = Color(0xFF131519)
-val SurfaceHover  = Color(0xFF1A1D23)
+val surfaceDark   = Color(0xFF131519)
+val surfaceHover  = Color(0xFF1A1D23)
 val borderCol     = Color(0xFF23262C)
-val TextPrimary   = Color(0xFFF7F8F8)
+val textPrimary   = Color(0xFFF7F8F8)
 val textDim       = Color(0xFF8A8F98)
 
 val primaryAccent = Color(0xFF5E6AD2)
@@ -45,10 +45,10 @@ private val DarkColors = darkColorScheme(
     secondaryContainer   = primarySoft,
     onSecondaryContainer = Color(0xFF9BA4EC),
     background           = bg,
-    onBackground         = TextPrimary,
-    surface              = SurfaceDark,
-    onSurface            = TextPrimary,
-    surfaceVariant       = SurfaceHover,
+    onBackground         = textPrimary,
+    surface              = surfaceDark,
+    onSurface            = textPrimary,
+    surfaceVariant       = surfaceHover,
     onSurfaceVariant      = textDim,
     error                = wrongRed,
     outline              = borderCol,
